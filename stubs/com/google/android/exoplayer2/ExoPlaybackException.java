@@ -1,0 +1,8 @@
+// Replacement for ExoPlayer 2.9, which no registry here serves; playback goes through android.media.MediaPlayer.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,10 @@
+// Replacement for ExoPlayer 2.9, which no registry here serves; playback goes through android.media.MediaPlayer.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+public interface MediaSource {
+    Uri getUri();
+
+    String getUserAgent();
+}

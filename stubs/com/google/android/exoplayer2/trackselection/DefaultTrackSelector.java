@@ -1,0 +1,6 @@
+// Replacement for ExoPlayer 2.9, which no registry here serves; playback goes through android.media.MediaPlayer.
+// MediaPlayer picks the track itself.
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector implements TrackSelector {
+}

@@ -1,0 +1,7 @@
+// Replacement for ExoPlayer 2.9, which no registry here serves; playback goes through android.media.MediaPlayer.
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+    }
+}
