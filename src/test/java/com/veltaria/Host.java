@@ -21,7 +21,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +88,25 @@ public class Host {
 
     public static void unplayable(String url) {
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("Cannot open " + url));
+    }
+
+    /** The headers of the last request to a served URL. */
+    public static volatile Headers lastRequest;
+
+    /** Serves the body on 127.0.0.1 with the given header names and values; returns its URL. */
+    public static String serve(byte[] body, String... headers) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            lastRequest = exchange.getRequestHeaders();
+            for (int i = 0; i < headers.length; i += 2) {
+                exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Delivers an intent to the service it names, as Android does with startService. */

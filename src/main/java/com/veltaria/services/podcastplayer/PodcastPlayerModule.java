@@ -132,9 +132,9 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
 
     @ReactMethod
     public void setTrack(ReadableMap track, Promise promise) {
-        // While unbound the promise is neither resolved nor rejected, and on success it is never
-        // resolved either.
+        // The promise resolves once the service took the track, and rejects while unbound.
         if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
             Log.w(TAG, "service not bounded");
             return;
         }
@@ -151,11 +151,13 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
             promise.reject(e);
             return;
         }
+        promise.resolve(null);
     }
 
     @ReactMethod
     public void seekTo(ReadableMap params, Promise promise) {
         if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
             Log.w(TAG, "service not bounded");
             return;
         }
@@ -165,6 +167,7 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
             promise.reject(e);
             return;
         }
+        promise.resolve(null);
     }
 
     @ReactMethod

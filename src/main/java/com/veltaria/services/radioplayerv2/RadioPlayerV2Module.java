@@ -135,16 +135,18 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
 
   @ReactMethod
   public void setNowPlayingInfo(ReadableMap params, Promise promise) {
-    // When unbound the promise is never settled, so callers awaiting it stay pending.
+    // While unbound the promise is rejected, so callers awaiting it are not left pending.
     if (!this.isServiceBound) {
+      promise.reject(TAG, "service not bounded");
       Log.w(TAG, "service not bounded");
       return;
     }
 
     try {
-      // Errors thrown by the service call reject the promise; on success it is never resolved.
+      // Errors thrown by the service call reject the promise; on success it resolves.
       NowPlayingInfo info = new NowPlayingInfo(params.getString("title"), params.getString("subtitle"), params.getString("artworkUrl"));
       this.service.setNowPlayingInfo(info);
+      promise.resolve(null);
     } catch (Exception e) {
       promise.reject(e);
     }
@@ -153,6 +155,7 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
   @ReactMethod
   public void setupPlayer(ReadableMap params, Promise promise) {
     if (!this.isServiceBound) {
+      promise.reject(TAG, "service not bounded");
       Log.w(TAG, "service not bounded");
       return;
     }
@@ -160,6 +163,7 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
     try {
       String audioUrl = params.getString("audioStreamingUrl");
       this.service.setupPlayer(audioUrl);
+      promise.resolve(null);
     } catch (Exception e) {
       promise.reject(e);
     }
