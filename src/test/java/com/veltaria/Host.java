@@ -50,11 +50,15 @@ public class Host {
     private final Map<String, NativeModule> modules = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Service> destroyed = new HashSet<>();
+    /** Every MediaPlayer created, in order. */
+    public final List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int startId;
 
     public Host() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) ->
-                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         for (ReactPackage reactPackage : app.getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 module.initialize();

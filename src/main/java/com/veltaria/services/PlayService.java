@@ -51,6 +51,7 @@ public class PlayService extends Service implements IRadioPlayerService, IRadioP
     private String urlAudioPrevio;
     // Set when a call stops the stream, so that the end of the call plays it again.
     private boolean detenidoPorLlamada = false;
+    private boolean urlAbierta;
 
     public static boolean isPlaying() {
         return reproduciendo;
@@ -104,11 +105,16 @@ public class PlayService extends Service implements IRadioPlayerService, IRadioP
     @Override
     public void play() {
         try {
+            urlAbierta = true;
             radioPlayer.setUrl(urlStreaming);
-            radioPlayer.play();
-            detenerLectorMetadata();
-            lectorMetadata = new IcyMetadataReader(urlStreaming, this);
-            lectorMetadata.start();
+            // A stream that setUrl cannot open is reported through onPlayerError, which clears
+            // urlAbierta: MediaPlayer has no source to prepare then.
+            if (urlAbierta) {
+                radioPlayer.play();
+                detenerLectorMetadata();
+                lectorMetadata = new IcyMetadataReader(urlStreaming, this);
+                lectorMetadata.start();
+            }
         } catch (FormatNotSupportedException e) {
             Log.e(TAG, "play", e);
             onPlayerError();
@@ -181,6 +187,7 @@ public class PlayService extends Service implements IRadioPlayerService, IRadioP
     @Override
     public void onPlayerError() {
         reproduciendo = false;
+        urlAbierta = false;
         enviarEvento(RadioPlayerEvent.ERROR);
     }
 

@@ -44,9 +44,12 @@ public class RadioMediaPlayer implements IRadioPlayer, MediaPlayer.OnErrorListen
         Log.i("player","stop");
         playWhenReady = false;
         // estado returns to IDLE so that the next play() prepares again, because a stopped
-        // MediaPlayer has to be prepared before it can start.
-        player.stop();
-        estado = RadioPlayerState.STATE_IDLE;
+        // MediaPlayer has to be prepared before it can start. MediaPlayer refuses stop() while
+        // preparing: then estado stays PREPARING and onPrepared leaves it READY for play().
+        if (estado == RadioPlayerState.STATE_READY) {
+            player.stop();
+            estado = RadioPlayerState.STATE_IDLE;
+        }
         onPlayerStopped();
     }
 
@@ -73,6 +76,9 @@ public class RadioMediaPlayer implements IRadioPlayer, MediaPlayer.OnErrorListen
         }
         if (isFormatSupported()) {
             try {
+                // MediaPlayer takes a new data source only once reset.
+                player.reset();
+                estado = RadioPlayerState.STATE_IDLE;
                 player.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -148,7 +154,6 @@ public class RadioMediaPlayer implements IRadioPlayer, MediaPlayer.OnErrorListen
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                // A stop that arrives while preparing leaves the player prepared but silent.
                 if (playWhenReady) {
                     player.start();
                     onPlayerPlaying();
@@ -168,14 +173,17 @@ public class RadioMediaPlayer implements IRadioPlayer, MediaPlayer.OnErrorListen
     }
 
     /**
-     * Runs only from IDLE, so repeated play() calls while preparing or ready never call
-     * prepareAsync twice. The synthetic BUFFERING_START reports loading right away.
+     * Prepares only from IDLE, so repeated play() calls while preparing or ready never call
+     * prepareAsync twice. The synthetic BUFFERING_START reports loading right away. A player left
+     * READY by a stop while preparing starts at once.
      */
     private void prepare() {
         if (estado == RadioPlayerState.STATE_IDLE) {
             estado = RadioPlayerState.STATE_PREPARING;
             player.prepareAsync();
             onInfo(player, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        } else if (estado == RadioPlayerState.STATE_READY) {
+            onInfo(player, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         }
     }
 
