@@ -96,8 +96,9 @@ public class Example {
         host.until(PlayService::isPlaying);
         step("(the stream plays)");
         radio.getStatus(args -> System.out.println("   callback " + args[1]));
-        host.until(() -> !host.events("RadioPlayerMetadataEvent").isEmpty());
-        step("(the stream's title)");
+        int titles = Integer.parseInt(p("radio.titles", "1"));
+        host.until(() -> host.events("RadioPlayerMetadataEvent").size() >= titles);
+        step("(the stream's titles)");
         radio.stop();
         step("stop");
     }

@@ -154,4 +154,39 @@ public class RadioPlayerTest {
         assertEquals(DataSource.toDataSource(other), playing());
         assertFalse(statuses().contains("ERROR"));
     }
+
+    private static byte[] icyBlock(String metadata) {
+        byte[] text = metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        int length = (text.length + 15) / 16;
+        byte[] block = new byte[16 + 1 + length * 16];
+        block[16] = (byte) length;
+        System.arraycopy(text, 0, block, 17, text.length);
+        return block;
+    }
+
+    @Test
+    public void theStreamsTitlesReachJs() throws Exception {
+        java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+        for (String metadata : new String[] {"StreamTitle='First song';", "", "StreamTitle='Second song';StreamUrl='';"}) {
+            stream.write(icyBlock(metadata));
+        }
+        String url = Host.serve(stream.toByteArray(), "icy-metaint", "16");
+        Host.playable(url, 3_600_000);
+        radio.play(url, "Locutora", "Emisora");
+        host.until(() -> host.events("RadioPlayerMetadataEvent").size() >= 2);
+        assertEquals("1", Host.lastRequest.getFirst("Icy-MetaData"));
+        assertEquals(java.util.Arrays.asList("METADATA_UPDATE", "METADATA_UPDATE"),
+                values(host.events("RadioPlayerMetadataEvent"), "event").subList(0, 2));
+        assertEquals(java.util.Arrays.asList("First song", "Second song"),
+                values(host.events("RadioPlayerMetadataEvent"), "title").subList(0, 2));
+    }
+
+    @Test
+    public void aStreamWithoutTitlesSendsMetadataError() throws Exception {
+        String url = Host.serve(new byte[64]);
+        Host.playable(url, 3_600_000);
+        radio.play(url, "Locutora", "Emisora");
+        host.until(() -> !host.events("RadioPlayerMetadataEvent").isEmpty());
+        assertEquals("METADATA_ERROR", host.events("RadioPlayerMetadataEvent").get(0).getString("event"));
+    }
 }
