@@ -31,6 +31,7 @@ public class RadioPlayerTest {
     private static final String URL = "http://127.0.0.1:9/radio";
     private final Host host = new Host();
     private final RadioPlayerModule radio = host.module("RadioPlayer");
+    private final TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 
     private List<String> statuses() {
         return values(host.events("RadioPlayerStatusEvent"), "status");
@@ -108,7 +109,6 @@ public class RadioPlayerTest {
         Host.unplayable(URL);
         playUntil("ERROR");
         assertFalse(PlayService.isPlaying());
-        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.run();
@@ -118,7 +118,6 @@ public class RadioPlayerTest {
     @Test
     public void aPhoneCallStopsTheStreamAndItsEndPlaysItAgain() {
         Host.playable(URL, 3_600_000);
-        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         playUntil("PLAYING");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         host.run();
@@ -133,7 +132,6 @@ public class RadioPlayerTest {
     @Test
     public void aCallWhileLoadingStopsTheStreamAndItsEndPlaysIt() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(3_600_000, 1000));
-        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         playUntil("LOADING");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         host.until(() -> statuses().contains("STOPPED"));
