@@ -33,6 +33,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,9 +101,19 @@ public class Host {
 
     /** Serves the body on 127.0.0.1 with the given header names and values; returns its URL. */
     public static String serve(byte[] body, String... headers) throws IOException {
+        return serve(0, body, headers);
+    }
+
+    /** As above, with the first request answered firstDelayMs late and the others meanwhile. */
+    public static String serve(long firstDelayMs, byte[] body, String... headers) throws IOException {
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             lastRequest = exchange.getRequestHeaders();
+            if (requests.getAndIncrement() == 0) {
+                sleep(firstDelayMs);
+            }
             for (int i = 0; i < headers.length; i += 2) {
                 exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
             }
@@ -157,12 +169,16 @@ public class Host {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(25);
         }
         throw new AssertionError("Condition not reached");
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

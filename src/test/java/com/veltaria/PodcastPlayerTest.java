@@ -142,18 +142,34 @@ public class PodcastPlayerTest {
         assertEquals("Pausar", notification.actions[1].title);
         assertEquals("com.veltaria.MainActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        Object session = notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
 
         host.start(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
         host.run();
         assertEquals("PAUSED", playbackState());
         notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Reproducir", notification.actions[1].title);
+        assertEquals(session, notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         host.start(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
         host.run();
         assertEquals("PLAYING", playbackState());
         host.start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         host.run();
         assertTrue(host.isDestroyed(service));
+    }
+
+    @Test
+    public void anArtworkThatArrivesLateLeavesTheLatestNotification() throws Exception {
+        Host.playable(URL, 600_000);
+        String artwork = Host.serve(500, Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notificacion.png")));
+        podcast.setup();
+        host.run();
+        setTrack(track(1, URL, artwork, 0));
+        PodcastPlayerService service = host.service(PodcastPlayerService.class);
+        host.until(() -> shadowOf(service).getLastForegroundNotification().getLargeIcon() != null);
+        Host.sleep(1000);
+        host.run();
+        assertEquals("Reproducir", shadowOf(service).getLastForegroundNotification().actions[1].title);
     }
 
     @Test

@@ -45,6 +45,9 @@ public class PodcastNotification {
     private Track track;
     private Bitmap artwork;
     private Service context;
+    private MediaSessionCompat session;
+    // The builder of the latest show call; only its notification may be posted.
+    private NotificationCompat.Builder shown;
 
     public PodcastNotification(Service context) {
         this.context = context;
@@ -54,7 +57,7 @@ public class PodcastNotification {
      * Builds the media notification and keeps the service in the foreground. The cached artwork is
      * dropped only when a different Track object arrives, so the same track reuses its bitmap.
      */
-    public void show(final Track track, final boolean isPlaying) {
+    public synchronized void show(final Track track, final boolean isPlaying) {
         if (this.track != track) {
             artwork = null;
             this.track = track;
@@ -82,8 +85,10 @@ public class PodcastNotification {
         }
 
         final long when = System.currentTimeMillis();
-        // A new media session is created on every call so MediaStyle has a token to attach.
-        final MediaSessionCompat session = new MediaSessionCompat(context, "PodcastPlayer");
+        // One media session serves every call, so MediaStyle always attaches the same token.
+        if (session == null) {
+            session = new MediaSessionCompat(context, "PodcastPlayer");
+        }
         final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
         session.setActive(true);
@@ -104,6 +109,7 @@ public class PodcastNotification {
                         .setShowActionsInCompactView(0, 1)
                         .setShowCancelButton(true)
                         .setMediaSession(session.getSessionToken()));
+        shown = builder;
 
         // With cached artwork the notification is posted at once with the large icon.
         if (artwork != null) {
@@ -113,24 +119,40 @@ public class PodcastNotification {
             context.startForeground(ID, builder.build());
         } else {
             // Without artwork the bitmap is downloaded off the main thread, then the notification
-            // is posted again with it. The line after this block posts it first without the icon
-            // so the service is foregrounded right away.
+            // is posted again with it, unless a later show call has posted its own. The line after
+            // this block posts it first without the icon so the service is foregrounded right away.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // fetchArtwork returns null on an IOException, so the notification may be
                     // rebuilt with no large icon.
-                    artwork = fetchArtwork(track.artworkUrl, false);
-
-                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-                    session.setMetadata(metadataBuilder.build());
-                    builder.setLargeIcon(artwork);
-                    context.startForeground(ID, builder.build());
+                    Bitmap fetched = fetchArtwork(track.artworkUrl, false);
+                    synchronized (PodcastNotification.this) {
+                        if (shown != builder) {
+                            return;
+                        }
+                        artwork = fetched;
+                        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+                        session.setMetadata(metadataBuilder.build());
+                        builder.setLargeIcon(artwork);
+                        context.startForeground(ID, builder.build());
+                    }
                 }
             }).start();
         }
 
         context.startForeground(ID, builder.build());
+    }
+
+    /**
+     * Releases the media session when the service is destroyed; a download still running then
+     * posts nothing.
+     */
+    public synchronized void release() {
+        shown = null;
+        if (session != null) {
+            session.release();
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -161,10 +183,9 @@ public class PodcastNotification {
                 URLConnection connection = url_artwork.openConnection();
                 connection.connect();
 
-                InputStream is = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
-
-                is.close();
+                try (InputStream is = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
             }  else {
                 Drawable drawable = ResourceDrawableIdHelper.getInstance().getResourceDrawable(context, url);
 

@@ -113,6 +113,7 @@ public class PodcastPlayerService extends Service implements Player.EventListene
         player.release();
         player = null;
         currentTrack = null;
+        notification.release();
         notification = null;
     }
 

@@ -44,6 +44,9 @@ public class RadioPlayerV2Notification {
   private Service context;
   private Bitmap artwork;
   private NowPlayingInfo info;
+  private MediaSessionCompat session;
+  // The builder of the latest show call; only its notification may be posted.
+  private NotificationCompat.Builder shown;
 
   public RadioPlayerV2Notification(Service context) {
     this.context = context;
@@ -53,7 +56,7 @@ public class RadioPlayerV2Notification {
    * Artwork is cached per NowPlayingInfo object; identity, not content, decides when it is
    * refetched.
    */
-  public void show(NowPlayingInfo info) {
+  public synchronized void show(NowPlayingInfo info) {
     if(this.info != info){
       this.artwork = null;
       this.info = info;
@@ -68,8 +71,8 @@ public class RadioPlayerV2Notification {
     String channelId = "";
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) channelId = createChannel();
     long when = System.currentTimeMillis();
-    // A new media session is created on every show call.
-    MediaSessionCompat session = new MediaSessionCompat(context, TAG);
+    // One media session serves every show call.
+    if (session == null) session = new MediaSessionCompat(context, TAG);
     final MediaMetadataCompat.Builder md = new MediaMetadataCompat.Builder();
     session.setActive(true);
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
@@ -85,6 +88,7 @@ public class RadioPlayerV2Notification {
             .setShowCancelButton(true)
             .setMediaSession(session.getSessionToken())
         );
+    shown = builder;
 
     if (this.artwork != null) {
       md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, this.artwork);
@@ -93,21 +97,35 @@ public class RadioPlayerV2Notification {
       context.startForeground(ID, builder.build());
     } else {
       // The network fetch runs off the calling thread; the notification is posted below first
-      // without artwork, then reposted with it once the fetch finishes.
+      // without artwork, then reposted with it once the fetch finishes, unless a later show call
+      // has posted its own.
       new Thread(new Runnable() {
         @Override
         public void run() {
-          RadioPlayerV2Notification.this.artwork = fetchArtwork(info.artworkUrl, false);
-          md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-          session.setMetadata(md.build());
-          builder.setLargeIcon(artwork);
-          context.startForeground(ID, builder.build());
+          Bitmap fetched = fetchArtwork(info.artworkUrl, false);
+          synchronized (RadioPlayerV2Notification.this) {
+            if (shown != builder) return;
+            RadioPlayerV2Notification.this.artwork = fetched;
+            md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+            session.setMetadata(md.build());
+            builder.setLargeIcon(artwork);
+            context.startForeground(ID, builder.build());
+          }
         }
       }).start();
     }
     // Runs immediately in both branches, so the notification appears without waiting for the
     // artwork.
     context.startForeground(ID, builder.build());
+  }
+
+  /**
+   * Releases the media session when the service is destroyed; a fetch still running then posts
+   * nothing.
+   */
+  public synchronized void release() {
+    shown = null;
+    if (session != null) session.release();
   }
 
   @RequiresApi(api = Build.VERSION_CODES.O)
@@ -138,9 +156,9 @@ public class RadioPlayerV2Notification {
         URL url = new URL(src);
         URLConnection connection = url.openConnection();
         connection.connect();
-        InputStream input = connection.getInputStream();
-        bmp = BitmapFactory.decodeStream(input);
-        input.close();
+        try (InputStream input = connection.getInputStream()) {
+          bmp = BitmapFactory.decodeStream(input);
+        }
       } else {
         Drawable drawable = ResourceDrawableIdHelper.getInstance().getResourceDrawable(context, src);
         if(drawable instanceof  BitmapDrawable){

@@ -117,6 +117,7 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
     this.player.removeListener(this);
     this.player.release();
     this.player = null;
+    this.notification.release();
     this.notification = null;
   }
 
