@@ -82,6 +82,11 @@ public class RadioPlayerV2Test {
         assertEquals("Morning show", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Radio Uno", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Detener", notification.actions[0].title);
+        info.putString("title", "Noon show");
+        radio.setNowPlayingInfo(info, new Promise());
+        host.run();
+        assertEquals(notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION),
+                shadowOf(service).getLastForegroundNotification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         host.start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         host.run();
         assertEquals(1, count("type", "WANT_TO_DIE"));
@@ -112,5 +117,15 @@ public class RadioPlayerV2Test {
         assertEquals(1, count("type", "WANT_TO_DIE"));
         assertTrue(host.isDestroyed(host.service(RadioPlayerV2Service.class)));
         assertEquals("UNKNOWN", playbackState());
+    }
+
+    @Test
+    public void aDestroyedModuleNoLongerForwardsTheServiceEvents() {
+        radio.setup();
+        host.run();
+        radio.onCatalystInstanceDestroy();
+        host.service(RadioPlayerV2Service.class).destroy();
+        host.run();
+        assertEquals(0, count("type", "WANT_TO_DIE"));
     }
 }

@@ -85,6 +85,12 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        eventsReceiver.unregister();
+    }
+
+    @Override
     public void onPodcastPlayerServiceEvent(PodcastPlayerService.EventType eventType, Bundle params) {
         Log.i(TAG + "onEv", eventType.name());
         WritableMap dataToSend = Arguments.createMap();

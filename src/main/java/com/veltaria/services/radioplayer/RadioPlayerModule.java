@@ -40,9 +40,15 @@ public class RadioPlayerModule extends ReactContextBaseJavaModule implements IRa
     public void initialize() {
         super.initialize();
         // The receiver is registered once here; after that, every service broadcast reaches
-        // onEventoRecibido.
+        // onEventoRecibido until the module is destroyed.
         serviceEventsReceiver = new RadioPlayerBroadcastReceiver(this, reactContext);
         serviceEventsReceiver.register();
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        serviceEventsReceiver.unregister();
     }
 
     @Override

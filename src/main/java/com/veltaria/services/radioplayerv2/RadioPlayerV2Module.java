@@ -81,6 +81,12 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
     eventsReceiver.register();
   }
 
+  @Override
+  public void onCatalystInstanceDestroy() {
+    super.onCatalystInstanceDestroy();
+    eventsReceiver.unregister();
+  }
+
   @SuppressWarnings("NullableProblems")
   @Override
   public void onRadioPlayerV2ServiceEvent(RadioPlayerV2Service.EventType eventType, Bundle bundle) {
