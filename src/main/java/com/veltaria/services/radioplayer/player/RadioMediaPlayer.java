@@ -83,6 +83,7 @@ public class RadioMediaPlayer implements IRadioPlayer, MediaPlayer.OnErrorListen
             } catch (IOException e) {
                 e.printStackTrace();
                 onPlayerError();
+                return;
             }
         } else {
             throw new FormatNotSupportedException("Formato no soportado");
