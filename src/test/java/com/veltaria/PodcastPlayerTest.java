@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs P1-P6: PodcastPlayerModule with its bound service. */
+/** PodcastPlayerModule with its bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPlayerTest {
     private static final String URL = "http://127.0.0.1:9/episode.mp3";

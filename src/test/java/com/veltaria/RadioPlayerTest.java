@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs R1-R4, R6 and R7: RadioPlayerModule and PlayService. */
+/** RadioPlayerModule and PlayService. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerTest {
     private static final String URL = "http://127.0.0.1:9/radio";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs V1-V5: RadioPlayerV2Module with its bound service. */
+/** RadioPlayerV2Module with its bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerV2Test {
     private static final String URL = "http://127.0.0.1:9/live";
