@@ -205,8 +205,7 @@ public class PodcastNotification {
     private Bitmap getAppIcon() throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
         Drawable picture = packageManager.getApplicationIcon("com.emediapp.mitaakahata");
-        Bitmap appIcon = getBitmapFromDrawable(picture);
-        return appIcon;
+        return getBitmapFromDrawable(picture);
     }
 
 

@@ -117,7 +117,7 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
     private void sendEvent(WritableMap params) {
         context
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("PODCASTPLAYER_EVENT", params);
+                .emit(PODCASTPLAYER_EVENT, params);
     }
 
 

@@ -94,14 +94,14 @@ public class PodcastPlayerService extends Service implements Player.EventListene
     }
 
     @Override
-    public void onPlayerStateChanged(boolean play, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Bundle params = new Bundle();
-        PlaybackState type = getPlaybackState();
-        params.putString("status", type.name());
+        PlaybackState state = getPlaybackState();
+        params.putString("status", state.name());
         emit(EventType.PLAYBACK_STATE_CHANGED, params);
 
         // currentTrack must be set by now; show reads its fields.
-        notification.show(currentTrack, type == PlaybackState.PLAYING || type == PlaybackState.LOADING);
+        notification.show(currentTrack, state == PlaybackState.PLAYING || state == PlaybackState.LOADING);
     }
 
     @Override
