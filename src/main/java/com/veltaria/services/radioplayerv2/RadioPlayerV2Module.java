@@ -54,7 +54,7 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
       notifyServiceReady();
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       Log.i(TAG, "onServiceDisconnected");
       isServiceBound = false;
     }

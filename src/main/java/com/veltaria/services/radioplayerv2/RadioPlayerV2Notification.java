@@ -69,11 +69,11 @@ public class RadioPlayerV2Notification {
 
     // Before Android O the channel id stays empty, which the compat builder accepts there.
     String channelId = "";
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) channelId = createChannel();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channelId = createChannel();
     long when = System.currentTimeMillis();
     // One media session serves every show call.
     if (session == null) session = new MediaSessionCompat(context, TAG);
-    final MediaMetadataCompat.Builder md = new MediaMetadataCompat.Builder();
+    final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
     session.setActive(true);
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.drawable.ic_notificacion)
@@ -91,8 +91,8 @@ public class RadioPlayerV2Notification {
     shown = builder;
 
     if (this.artwork != null) {
-      md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, this.artwork);
-      session.setMetadata(md.build());
+      metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, this.artwork);
+      session.setMetadata(metadataBuilder.build());
       builder.setLargeIcon(this.artwork);
       context.startForeground(ID, builder.build());
     } else {
@@ -106,8 +106,8 @@ public class RadioPlayerV2Notification {
           synchronized (RadioPlayerV2Notification.this) {
             if (shown != builder) return;
             RadioPlayerV2Notification.this.artwork = fetched;
-            md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-            session.setMetadata(md.build());
+            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+            session.setMetadata(metadataBuilder.build());
             builder.setLargeIcon(artwork);
             context.startForeground(ID, builder.build());
           }
@@ -147,12 +147,12 @@ public class RadioPlayerV2Notification {
   }
 
   /**
-   * With force false the source is always treated as a URL; a failed read logs and returns null.
+   * With isLocal false the source is always treated as a URL; a failed read logs and returns null.
    */
-  private Bitmap fetchArtwork(final String src, final boolean force) {
+  private Bitmap fetchArtwork(final String src, final boolean isLocal) {
     Bitmap bmp = null;
     try {
-      if (!force || src.startsWith("http")) {
+      if (!isLocal || src.startsWith("http")) {
         URL url = new URL(src);
         URLConnection connection = url.openConnection();
         connection.connect();

@@ -43,7 +43,7 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
   /**
    * Guards setupPlayer so the first stream URL given is the only one ever prepared.
    */
-  private Boolean initialized = false;
+  private boolean initialized = false;
 
   @Override
   public IBinder onBind(Intent intent) {
