@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class AsyncMediaPlayer extends AsyncTask<Object, Void, String> implements MediaPlayer.OnCompletionListener {
 
-    private IAsyncMediaPlayer instance;
+    private IAsyncMediaPlayer listener;
 
     /**
      * params must be {IAsyncMediaPlayer, String url}. prepare() blocks, which is why this runs off
@@ -20,7 +20,7 @@ public class AsyncMediaPlayer extends AsyncTask<Object, Void, String> implements
      */
     @Override
     protected String doInBackground(Object... params) {
-        instance = (IAsyncMediaPlayer) params[0];
+        listener = (IAsyncMediaPlayer) params[0];
         String url = (String)params[1];
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -31,7 +31,7 @@ public class AsyncMediaPlayer extends AsyncTask<Object, Void, String> implements
             mediaPlayer.start();
         } catch (IOException e) {
             mediaPlayer.release();
-            instance.onAsyncMediaPlayerError(e);
+            listener.onAsyncMediaPlayerError(e);
         }
         return null;
     }
@@ -39,6 +39,6 @@ public class AsyncMediaPlayer extends AsyncTask<Object, Void, String> implements
     @Override
     public void onCompletion(MediaPlayer mp) {
         mp.release();
-        instance.onAsyncMediaPlayerCompleted();
+        listener.onAsyncMediaPlayerCompleted();
     }
 }
